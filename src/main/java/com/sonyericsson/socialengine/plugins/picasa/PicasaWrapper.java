@@ -834,6 +834,10 @@ public final class PicasaWrapper {
                             // Drops the cached token so that getAuthToken can return a new one on
                             // the next attempt.
                             mAuthentication.invalidateToken(context);
+                            // Give up after the last attempt
+                            if (nbrOfRetries <= 1) {
+                                throw new ApiException(ApiException.COMMUNICATION_PROBLEM);
+                            }
                             continue;
                         } else if (statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                             // Not found throws at once, without another attempt.
