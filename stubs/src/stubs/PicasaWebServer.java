@@ -24,10 +24,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -40,6 +43,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * The web-album server: feeds of albums, photos and videos, and comments, single entries, and
@@ -183,9 +187,10 @@ public final class PicasaWebServer {
     private static Element child(Element parent, String id) {
         Element found = null;
         for (Element child : children(parent, null, false)) {
-            if (id.equals(child.getAttribute("id")) || "0".equals(id) && "comment".equals(
-                    child.getTagName()) && (found == null || child.getAttribute("published")
-                    .compareTo(found.getAttribute("published")) >= 0)) {
+            boolean newer = found == null || child.getAttribute("published")
+                    .compareTo(found.getAttribute("published")) >= 0;
+            if (id.equals(child.getAttribute("id"))
+                    || "0".equals(id) && "comment".equals(child.getTagName()) && newer) {
                 found = child;
             }
         }
@@ -297,8 +302,8 @@ public final class PicasaWebServer {
     }
 
     private static Element[] children(Element parent, String tag, boolean deep) {
-        org.w3c.dom.NodeList nodes = deep ? parent.getElementsByTagName(tag) : parent.getChildNodes();
-        java.util.List<Element> elements = new java.util.ArrayList<>();
+        NodeList nodes = deep ? parent.getElementsByTagName(tag) : parent.getChildNodes();
+        List<Element> elements = new ArrayList<>();
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);
             if (node instanceof Element && (tag == null || tag.equals(node.getNodeName()))) {
@@ -341,7 +346,7 @@ public final class PicasaWebServer {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(body);
             return "W/\"" + Base64.getEncoder().encodeToString(digest).substring(0, 22) + "\"";
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
     }

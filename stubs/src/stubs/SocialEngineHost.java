@@ -6,7 +6,7 @@
  * web-album server stand-in, and does one host action through the application's ContentResolver,
  * with the provider that Android creates from the manifest. Settings (system properties):
  *   host.action   query (default), insert, update or accounts
- *   host.uri      the content uri to query or insert into
+ *   host.uri      the content uri to query, or to insert into and then query
  *   host.message  the comment text to insert
  *   host.enabled  true or false, for update
  *   host.account  the Google account name (default alice@gmail.com), or none
@@ -63,6 +63,7 @@ public class SocialEngineHost {
             ContentValues values = new ContentValues();
             values.put("message", System.getProperty("host.message", ""));
             System.out.println("inserted: " + resolver.insert(Uri.parse(uri), values));
+            print(resolver.query(Uri.parse(uri), null, null, null, null));
         } else if ("update".equals(action)) {
             ContentValues values = new ContentValues();
             values.put("enabled", Boolean.parseBoolean(System.getProperty("host.enabled", "true")));
