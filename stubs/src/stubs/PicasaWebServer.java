@@ -208,9 +208,10 @@ public final class PicasaWebServer {
         String onlyId = filter.find() ? filter.group(1) : null;
         int maxResults = Integer.parseInt(query.getOrDefault("max-results", "1000"));
         for (Element child : children(parent, null, false)) {
-            String entry = entry(child, query, false);
-            if (entry != null && maxResults > 0
-                    && (onlyId == null || onlyId.equals(child.getAttribute("id")))) {
+            String entry = maxResults > 0
+                    && (onlyId == null || onlyId.equals(child.getAttribute("id")))
+                    ? entry(child, query, false) : null;
+            if (entry != null) {
                 xml.append(entry);
                 maxResults--;
             }
@@ -236,15 +237,10 @@ public final class PicasaWebServer {
             text(xml, "updated", item.getAttribute("updated"));
             xml.append("<media:group>");
             int[] size = scale(item, query.get("imgmax"));
-            xml.append("<media:content url='").append(escape(item.getAttribute("url")))
-                    .append("' medium='image' type='").append(escape(item.getAttribute("type")))
-                    .append("' width='").append(size[0]).append("' height='").append(size[1])
-                    .append("'/>");
+            mediaContent(xml, item, "image", size[0], size[1]);
             for (Element source : children(item, "source", false)) {
-                xml.append("<media:content url='").append(escape(source.getAttribute("url")))
-                        .append("' medium='video' type='").append(escape(source.getAttribute("type")))
-                        .append("' width='").append(source.getAttribute("width"))
-                        .append("' height='").append(source.getAttribute("height")).append("'/>");
+                mediaContent(xml, source, "video", Integer.parseInt(source.getAttribute("width")),
+                        Integer.parseInt(source.getAttribute("height")));
             }
             xml.append("<media:thumbnail url='").append(escape(item.getAttribute("thumbnail")))
                     .append("'/></media:group>");
@@ -262,6 +258,14 @@ public final class PicasaWebServer {
             return null;
         }
         return xml.append("</entry>").toString();
+    }
+
+    private static void mediaContent(StringBuilder xml, Element media, String medium, int width,
+            int height) {
+        xml.append("<media:content url='").append(escape(media.getAttribute("url")))
+                .append("' medium='").append(medium)
+                .append("' type='").append(escape(media.getAttribute("type")))
+                .append("' width='").append(width).append("' height='").append(height).append("'/>");
     }
 
     /** The image size, scaled down to fit imgmax (such as 470u) with the aspect kept. */

@@ -38,6 +38,11 @@ public class WebAlbumJobsTest {
 
     private static final String ALBUM = "content://" + Utils.AUTHORITY + "/albums/5001";
 
+    /** The video's row after its title: the larger mp4 source with the cover image. */
+    private static final String VIDEO = "https://lh3.googleusercontent.com/alice/s200/MOV_0003.jpg|"
+            + "https://lh3.googleusercontent.com/alice/MOV_0003.jpg|640|480|video/mpeg4|"
+            + "https://video.googleusercontent.com/alice/MOV_0003-480.mp4";
+
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     private final ContentResolver mResolver = mApp.getContentResolver();
@@ -89,20 +94,13 @@ public class WebAlbumJobsTest {
     /** Of 3gp 176x144, mp4 320x240, mp4 640x480 and 3gp 1280x720, the larger mp4 is chosen. */
     @Test
     public void listsVideosOfAnAlbum() {
-        assertEquals(Arrays.asList("6003|Birds at the feeder|"
-                + "https://lh3.googleusercontent.com/alice/s200/MOV_0003.jpg|"
-                + "https://lh3.googleusercontent.com/alice/MOV_0003.jpg|640|480|video/mpeg4|"
-                + "https://video.googleusercontent.com/alice/MOV_0003-480.mp4"),
+        assertEquals(Arrays.asList("6003|Birds at the feeder|" + VIDEO),
                 rows(query(ALBUM + "/videos")));
     }
 
     @Test
     public void readsOneVideo() {
-        assertEquals(Arrays.asList("6003|MOV_0003.mp4|"
-                + "https://lh3.googleusercontent.com/alice/s200/MOV_0003.jpg|"
-                + "https://lh3.googleusercontent.com/alice/MOV_0003.jpg|640|480|video/mpeg4|"
-                + "https://video.googleusercontent.com/alice/MOV_0003-480.mp4"),
-                rows(query(ALBUM + "/videos/6003")));
+        assertEquals(Arrays.asList("6003|MOV_0003.mp4|" + VIDEO), rows(query(ALBUM + "/videos/6003")));
     }
 
     /** The html comment is made plain text. */
