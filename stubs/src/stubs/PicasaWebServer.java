@@ -281,7 +281,10 @@ public final class PicasaWebServer {
         return new int[] {width, height};
     }
 
-    /** Stores the posted entry's content as the user's newest comment on a photo or video. */
+    /**
+     * Stores the posted entry's content as the user's newest comment on a photo or video; an entry
+     * without content, or whose content has no text, is refused.
+     */
     private static String postComment(HttpExchange exchange, Element user, Element item)
             throws Exception {
         if (!"photo".equals(item.getTagName()) && !"video".equals(item.getTagName())) {
@@ -291,7 +294,7 @@ public final class PicasaWebServer {
         factory.setNamespaceAware(true);
         Node content = factory.newDocumentBuilder().parse(exchange.getRequestBody())
                 .getElementsByTagNameNS("http://www.w3.org/2005/Atom", "content").item(0);
-        if (content == null) {
+        if (content == null || content.getTextContent().isEmpty()) {
             return null;
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");

@@ -7,7 +7,7 @@
  * with the provider that Android creates from the manifest. Settings (system properties):
  *   host.action   query (default), insert, update or accounts
  *   host.uri      the content uri to query, or to insert into and then query
- *   host.message  the comment text to insert
+ *   host.message  the comment text to insert; left out, the insert puts no message value
  *   host.enabled  true or false, for update
  *   host.account  the Google account name (default alice@gmail.com), or none
  *   host.token    the account's token (default alice-token)
@@ -61,7 +61,10 @@ public class SocialEngineHost {
         String uri = System.getProperty("host.uri", META_DATA);
         if ("insert".equals(action)) {
             ContentValues values = new ContentValues();
-            values.put("message", System.getProperty("host.message", ""));
+            String message = System.getProperty("host.message");
+            if (message != null) {
+                values.put("message", message);
+            }
             System.out.println("inserted: " + resolver.insert(Uri.parse(uri), values));
             print(resolver.query(Uri.parse(uri), null, null, null, null));
         } else if ("update".equals(action)) {

@@ -183,6 +183,8 @@ public class WebAlbumJobsTest {
                 null, null, null));
         // insert without a message
         assertNull(mResolver.insert(Uri.parse(ALBUM + "/photos/6001/comments"), new ContentValues()));
+        // an empty message, which the server refuses
+        assertNull(insert(ALBUM + "/photos/6001/comments", ""));
         // a uri that the provider does not serve
         assertNull(query("content://" + Utils.AUTHORITY + "/photos"));
         assertEquals(0, mResolver.delete(Uri.parse(ALBUM + "/photos/6001/comments/7001"), null, null));
