@@ -236,8 +236,10 @@ public final class PicasaWebServer {
             text(xml, "published", item.getAttribute("published"));
             text(xml, "updated", item.getAttribute("updated"));
             xml.append("<media:group>");
-            int[] size = scale(item, query.get("imgmax"));
-            mediaContent(xml, item, "image", size[0], size[1]);
+            if (item.hasAttribute("url")) {
+                int[] size = scale(item, query.get("imgmax"));
+                mediaContent(xml, item, "image", size[0], size[1]);
+            }
             for (Element source : children(item, "source", false)) {
                 mediaContent(xml, source, "video", Integer.parseInt(source.getAttribute("width")),
                         Integer.parseInt(source.getAttribute("height")));

@@ -636,12 +636,12 @@ public final class PicasaParser {
                  * image_url cursor value. Also set the dimensions to be same
                  * as image.
                  */
-                mValues.put("image_url", mImageUrl.toString());
+                mValues.put("image_url", mImageUrl);
                 // The height, width and mime_type set here are replaced a few lines below by the
                 // video's values, so the row keeps the video's dimensions and type.
-                mValues.put("height", mImageHeightAsStr.toString());
-                mValues.put("width", mImageWidthAsStr.toString());
-                mValues.put("mime_type", mImageType.toString());
+                mValues.put("height", mImageHeightAsStr);
+                mValues.put("width", mImageWidthAsStr);
+                mValues.put("mime_type", mImageType);
                 /*
                  * ... but use the video URL from the media:content element for the
                  * content_url cursor value. Also set the dimensions to be same

@@ -254,6 +254,8 @@ public class PicasaPluginProvider extends ContentProvider {
                     break;
                 }
 
+                // URI: albums/<albumId>/videos/<videoId>/comments/<commentId>
+                case SINGLE_COMMENT_FOR_A_VIDEO_OF_AN_ALBUM:
                 // URI: albums/<albumId>/photos/<photoId>/comments/<commentId>
                 case SINGLE_COMMENT_FOR_A_PHOTO_OF_AN_ALBUM: {
                     String albumId = pathSegments.get(INDEX_OF_ALBUM_ID_SEGMENT);

@@ -63,14 +63,14 @@ public class WebAlbumJobsTest {
         assertEquals(Arrays.asList(
                 "5001|Backyard|3|1246444588000|1260559074000|Alice Åberg|"
                         + "https://lh3.googleusercontent.com/alice/s48/alice.jpg",
-                "5002|Summer 2010|1|1277056800000|1277111700000|Alice Åberg|"
+                "5002|Summer 2010|2|1277056800000|1277111700000|Alice Åberg|"
                         + "https://lh3.googleusercontent.com/alice/s48/alice.jpg"),
                 rows(query("content://" + Utils.AUTHORITY + "/albums")));
     }
 
     @Test
     public void readsOneAlbum() {
-        assertStartsWith("5002|Summer 2010|1|", query("content://" + Utils.AUTHORITY + "/albums/5002"));
+        assertStartsWith("5002|Summer 2010|2|", query("content://" + Utils.AUTHORITY + "/albums/5002"));
     }
 
     /** Video entries are left out, a caption wins over the title, and images fit the display. */
@@ -91,11 +91,18 @@ public class WebAlbumJobsTest {
         assertStartsWith("6002|IMG_0002.jpg|", query(ALBUM + "/photos/6002"));
     }
 
-    /** Of 3gp 176x144, mp4 320x240, mp4 640x480 and 3gp 1280x720, the larger mp4 is chosen. */
+    /**
+     * Of 3gp 176x144, mp4 320x240, mp4 640x480 and 3gp 1280x720, the larger mp4 is chosen; a video
+     * with no cover image has no image_url.
+     */
     @Test
     public void listsVideosOfAnAlbum() {
         assertEquals(Arrays.asList("6003|Birds at the feeder|" + VIDEO),
                 rows(query(ALBUM + "/videos")));
+        assertEquals(Arrays.asList("6005|MOV_0105.mp4|"
+                + "https://lh3.googleusercontent.com/alice/s200/MOV_0105.jpg|null|640|480|video/mpeg4|"
+                + "https://video.googleusercontent.com/alice/MOV_0105-480.mp4"),
+                rows(query("content://" + Utils.AUTHORITY + "/albums/5002/videos")));
     }
 
     @Test
@@ -122,6 +129,7 @@ public class WebAlbumJobsTest {
     @Test
     public void listsCommentsOfAVideo() {
         assertStartsWith("7003|Great shot|Bob Berg|", query(ALBUM + "/videos/6003/comments"));
+        assertStartsWith("7003|Great shot|Bob Berg|", query(ALBUM + "/videos/6003/comments/7003"));
     }
 
     /** Text past ASCII is posted and read back the same, on a photo and on a video. */
