@@ -213,8 +213,7 @@ public final class PicasaWrapper {
         // BASE_FEED_URL/user/<name>?max-results=1000&imgmax=1024u&thumbsize=200u&visibility=visible&kind=album&fields=...
         String queryUrl = TextUtils.join("/", baseQuery) + "?" + TextUtils.join("&", params);
 
-        // Parser input type 0: albums
-        readUrlAndParseResponse(albumCursor, queryUrl, 0, eTag, context);
+        readUrlAndParseResponse(albumCursor, queryUrl, PicasaParser.INPUT_ALBUMS, eTag, context);
     }
 
     /**
@@ -238,8 +237,7 @@ public final class PicasaWrapper {
 
         String queryUrl = TextUtils.join("/", baseQuery) + "?" + TextUtils.join("&", params);
 
-        // Parser input type 0: albums
-        readUrlAndParseResponse(albumCursor, queryUrl, 0, eTag, context);
+        readUrlAndParseResponse(albumCursor, queryUrl, PicasaParser.INPUT_ALBUMS, eTag, context);
     }
 
     /**
@@ -253,7 +251,7 @@ public final class PicasaWrapper {
      * @throws ApiException If an error occurred during the fetch.
      */
     public final void getSinglePhoto(OnlineCursor photoCursor, String albumId, String photoId,
-                               String eTag, Context conetxt) throws ApiException {
+                               String eTag, Context context) throws ApiException {
         // Photos are listed under their album: BASE_FEED_URL/user/<name>/albumid/<albumId>.
         String[] baseQuery = {
                 BASE_FEED_URL,
@@ -268,8 +266,7 @@ public final class PicasaWrapper {
 
         String queryUrl = TextUtils.join("/", baseQuery) + "?" + TextUtils.join("&", params);
 
-        // Parser input type 1: photos
-        readUrlAndParseResponse(photoCursor, queryUrl, 1, eTag, conetxt);
+        readUrlAndParseResponse(photoCursor, queryUrl, PicasaParser.INPUT_PHOTOS, eTag, context);
     }
 
     /**
@@ -301,8 +298,7 @@ public final class PicasaWrapper {
 
         String queryUrl = TextUtils.join("/", baseQuery) + "?" + TextUtils.join("&", params);
 
-        // Parser input type 5: single video entry
-        readUrlAndParseResponse(videoCursor, queryUrl, 5, eTag,
+        readUrlAndParseResponse(videoCursor, queryUrl, PicasaParser.INPUT_SINGLE_VIDEOS, eTag,
                 context);
     }
 
@@ -330,8 +326,7 @@ public final class PicasaWrapper {
 
         String queryUrl = TextUtils.join("/", baseQuery) + "?" + TextUtils.join("&", params);
 
-        // Parser input type 1: photos
-        readUrlAndParseResponse(photoCursor, queryUrl, 1, eTag, context);
+        readUrlAndParseResponse(photoCursor, queryUrl, PicasaParser.INPUT_PHOTOS, eTag, context);
     }
 
     /**
@@ -358,8 +353,7 @@ public final class PicasaWrapper {
 
         String queryUrl = TextUtils.join("/", baseQuery) + "?" + TextUtils.join("&", params);
 
-        // Parser input type 4: videos
-        readUrlAndParseResponse(videoCursor, queryUrl, 4, eTag, context);
+        readUrlAndParseResponse(videoCursor, queryUrl, PicasaParser.INPUT_MULTIPLE_VIDEOS, eTag, context);
     }
 
     /**
@@ -391,8 +385,7 @@ public final class PicasaWrapper {
 
         String queryUrl = TextUtils.join("/", baseQuery) + "?" + TextUtils.join("&", params);
 
-        // Parser input type 2: comments
-        readUrlAndParseResponse(commentCursor, queryUrl, 2, eTag, context);
+        readUrlAndParseResponse(commentCursor, queryUrl, PicasaParser.INPUT_COMMENTS, eTag, context);
     }
 
     /**
@@ -423,8 +416,7 @@ public final class PicasaWrapper {
 
         String queryUrl = TextUtils.join("/", baseQuery) + "?" + TextUtils.join("&", params);
 
-        // Parser input type 2: comments
-        readUrlAndParseResponse(commentCursor, queryUrl, 2, eTag, context);
+        readUrlAndParseResponse(commentCursor, queryUrl, PicasaParser.INPUT_COMMENTS, eTag, context);
     }
 
     /**
@@ -772,9 +764,7 @@ public final class PicasaWrapper {
                 try {
                     HttpGet getRequest = new HttpGet(reqUrl);
 
-                    // Same header and value as GDATA_VERSION_IDENTIFIER and GDATA_VERSION, written
-                    // as literals here.
-                    getRequest.addHeader("GData-Version", "2");
+                    getRequest.addHeader(GDATA_VERSION_IDENTIFIER, GDATA_VERSION);
                     getRequest.addHeader(ACCEPT_ENCODING_IDENTIFIER, ENCODING_GZIP);
 
                     // Fetched on every attempt, so a token replaced after invalidateToken is used
@@ -970,7 +960,7 @@ public final class PicasaWrapper {
 
             // No If-None-Match header is sent, so the reply cannot be a 304 and should carry a
             // body to parse.
-            getRequest.addHeader("GData-Version", "2");
+            getRequest.addHeader(GDATA_VERSION_IDENTIFIER, GDATA_VERSION);
             getRequest.addHeader(ACCEPT_ENCODING_IDENTIFIER, ENCODING_GZIP);
 
             String accessToken = mAuthentication.getAuthToken();
@@ -1000,8 +990,7 @@ public final class PicasaWrapper {
             }
 
             reader = new BufferedReader(new InputStreamReader(httpEntity.getContent()));
-            // Parser input type 3: single comment entry
-            mPicasaParser.parseItemsAndWriteToCursor(reader, commentCursor, 3);
+            mPicasaParser.parseItemsAndWriteToCursor(reader, commentCursor, PicasaParser.INPUT_COMMENT_ID);
         } catch (ClientProtocolException e) {
             throw new ApiException(ApiException.COMMUNICATION_PROBLEM);
         } catch (IllegalStateException e) {
