@@ -190,7 +190,7 @@ public final class PicasaParser {
      * its child at index 3.
      */
     private static final int FEED_ENTRY_AUTHOR_SUB_DATA_DEPTH = 4;
-    private static final int FEED_ENTRY_AUTHOR_GPHOTO_ID = 3;
+    private static final int FEED_ENTRY_AUTHOR_GPHOTO_THUMBNAIL = 3;
     private static final int FEED_ENTRY_AUTHOR_NAME = 3;
 
     /**
@@ -206,7 +206,7 @@ public final class PicasaParser {
     /**
      * [entry, media:group, media:content] has size 3, with the media element at index 2.
      */
-    private static final int ENTRY_MEDIA_GOUP_MEDIA_CONTENT_DEPTH = 3;
+    private static final int ENTRY_MEDIA_GROUP_MEDIA_CONTENT_DEPTH = 3;
     private static final int ENTRY_MEDIA_GROUP_MEDIA_CONTENT = 2;
 
     /**
@@ -333,7 +333,7 @@ public final class PicasaParser {
             super.startElement(uri, localName, qName, attributes);
             // Matches entry/media:group/<child>, a stack of size 3, so only direct children of the
             // group are examined.
-            if (mElementPath.size() == ENTRY_MEDIA_GOUP_MEDIA_CONTENT_DEPTH
+            if (mElementPath.size() == ENTRY_MEDIA_GROUP_MEDIA_CONTENT_DEPTH
                     && ENTRY.equals(mElementPath.get(ENTRY_ROOT))
                     && MEDIA_GROUP.equals(mElementPath.get(ENTRY_MEDIA_GROUP))) {
                 // The url attribute is read once and used for either a media:content or a
@@ -382,7 +382,7 @@ public final class PicasaParser {
                         // (307200) replaces it; an mp4 of 176x144 (25344) does not, because the
                         // area test still applies. Equal areas pass, so the later of two
                         // same-sized sources wins.
-                        if ((isVideoMp4 || !mMeg4VideoEntryFound)
+                        if ((isVideoMp4 || !mMpeg4VideoEntryFound)
                                 && area >= mLargestVideoArea) {
 
                             /* Picasa returns more than one entry with diffent resolutions
@@ -399,7 +399,7 @@ public final class PicasaParser {
                             // clears it.
                             if (isVideoMp4) {
                                 /* Only set this boolean is we really found a mp4 video. */
-                                mMeg4VideoEntryFound = true;
+                                mMpeg4VideoEntryFound = true;
                             }
                             // Url, size, type and area are stored together so the row describes a
                             // single source.
@@ -560,7 +560,7 @@ public final class PicasaParser {
          * Flag indicating if we have found a video media:content entry with the preferred
          * mime-type (mime type is set to video/mpeg4).
          */
-        protected boolean mMeg4VideoEntryFound = false;
+        protected boolean mMpeg4VideoEntryFound = false;
 
         /*
          * Items for the thumbnail for this video entry. Difference between this and
@@ -668,7 +668,7 @@ public final class PicasaParser {
             mVideoEntryFound = false;
             // Everything is reset whether or not a row was produced, so no source, flag or text
             // carries over to the next entry.
-            mMeg4VideoEntryFound = false;
+            mMpeg4VideoEntryFound = false;
             mImageUrl = null;
             mImageWidthAsStr = null;
             mImageHeightAsStr = null;
@@ -756,7 +756,7 @@ public final class PicasaParser {
                         final boolean isVideoMp4 = VIDEO_MPEG4.equals(type);
                         // A non-mp4 source passes only while no mp4 has been chosen; an mp4 passes
                         // whenever its area is at least the current largest.
-                        if ((isVideoMp4 || !mMeg4VideoEntryFound)
+                        if ((isVideoMp4 || !mMpeg4VideoEntryFound)
                                 && area >= mLargestVideoArea) {
 
                             /* Picasa returns more than one entry with diffent resolutions
@@ -771,7 +771,7 @@ public final class PicasaParser {
                             mVideoEntryFound = true;
                             if (isVideoMp4) {
                                 /* Only set this boolean is we really found a mp4 video. */
-                                mMeg4VideoEntryFound = true;
+                                mMpeg4VideoEntryFound = true;
                             }
                             // These four values and the area are replaced together, so they always
                             // describe the same chosen source.
@@ -1243,7 +1243,7 @@ public final class PicasaParser {
                 throws SAXException {
             super.startElement(uri, localName, qName, attributes);
             // A size of 3 means the content element is a direct child of the entry.
-            if (mElementPath.size() == 3
+            if (mElementPath.size() == FEED_ENTRY_SUB_DATA_DEPTH
                     && FEED.equals(mElementPath.get(FEED_ROOT))
                     && ENTRY.equals(mElementPath.get(FEED_ENTRY))
                     && CONTENT.equals(mElementPath.get(FEED_ENTRY_CONTENT))) {
@@ -1264,14 +1264,14 @@ public final class PicasaParser {
             // below.
             int numberOfElementsInCurrentPath = mElementPath.size();
             // The lower bound of 3 keeps index 2 in range for the checks that follow.
-            if (numberOfElementsInCurrentPath >= 3
+            if (numberOfElementsInCurrentPath >= FEED_ENTRY_SUB_DATA_DEPTH
                     && FEED.equals(mElementPath.get(FEED_ROOT))
                     && ENTRY.equals(mElementPath.get(FEED_ENTRY))) {
                 // [feed, entry, author, name] has size 4 with author at index 2.
                 if (numberOfElementsInCurrentPath == FEED_ENTRY_AUTHOR_SUB_DATA_DEPTH
                         && AUTHOR.equals(mElementPath.get(FEED_ENTRY_AUTHOR))) {
                     // Index 3 is the author child, so gphoto:thumbnail and name are exclusive.
-                    if (GPHOTO_THUMBNAIL.equals(mElementPath.get(3))) {
+                    if (GPHOTO_THUMBNAIL.equals(mElementPath.get(FEED_ENTRY_AUTHOR_GPHOTO_THUMBNAIL))) {
                         putOrAppendValue("owner_thumb", value);
                     } else if (NAME.equals(mElementPath.get(FEED_ENTRY_AUTHOR_NAME))) {
                         putOrAppendValue("owner_name", value);
