@@ -24,7 +24,7 @@ public final class HttpClientFactory {
      * @return HttpClient object created
      */
     public static HttpClient create() {
-        return sMockedHttpClient == null ? new DefaultHttpClient() : (HttpClient)sMockedHttpClient;
+        return sMockedHttpClient == null ? new DefaultHttpClient() : sMockedHttpClient;
     }
 
     /**

@@ -203,7 +203,7 @@ public interface IPicasaAuthentication {
             Account[] accounts = accountManager.getAccountsByType(ACCOUNT_TYPE);
             // Unlike the token lookup, any com.google account counts here, even one lacking the
             // service_lh2 feature.
-            return accounts.length > 0 ? true : false;
+            return accounts.length > 0;
         }
 
         @Override

@@ -384,9 +384,8 @@ public class PicasaPluginProvider extends ContentProvider {
                             List<String> segments = uri.getPathSegments();
                             String albumId = segments.get(INDEX_OF_ALBUM_ID_SEGMENT);
                             String photoId = segments.get(INDEX_OF_PHOTO_AND_VIDEO_ID_SEGMENT);
-                            // commentId holds the message text, not an id.
-                            String commentId = values.getAsString("message");
-                            if (albumId != null && photoId != null && commentId != null) {
+                            String message = values.getAsString("message");
+                            if (albumId != null && photoId != null && message != null) {
                                 PicasaParser parser = new PicasaParser();
                                 PicasaWrapper wrapper = new PicasaWrapper(parser, authentication, mImageMaxSize);
                                 MatrixCursor cursor = null;
@@ -401,7 +400,7 @@ public class PicasaPluginProvider extends ContentProvider {
                                     StringBuilder commentText = new StringBuilder();
                                     // The text is converted to numeric character references before
                                     // it is posted.
-                                    stringToHtmlRepresentation(commentText, commentId);
+                                    stringToHtmlRepresentation(commentText, message);
 
                                     wrapper.insertComment(cursor, albumId, photoId, commentText.toString());
                                     int idIndex = cursor.getColumnIndex("_id");
@@ -463,7 +462,7 @@ public class PicasaPluginProvider extends ContentProvider {
         // Steps by code point, not by char. A character outside the Basic Multilingual Plane spans
         // two chars, but codePointAt reads it whole and charCount advances by 2, so it gives one
         // reference.
-        for (int charCursor = 0; charCursor < stringLength; charCursor += Character.charCount((int)string.codePointAt(charCursor))) {
+        for (int charCursor = 0; charCursor < stringLength; charCursor += Character.charCount(string.codePointAt(charCursor))) {
             int codePoint = string.codePointAt(charCursor);
             if (codePoint < ':' && codePoint > '@') {
                 if (codePoint <= 'Z' && codePoint >= '0') {
@@ -515,20 +514,20 @@ public class PicasaPluginProvider extends ContentProvider {
                 case META_DATA: {
                     Context context = getContext();
                     // values must carry an "enabled" entry, because the Boolean is unboxed here.
-                    boolean newCredentials = values.getAsBoolean("enabled");
+                    boolean enabled = values.getAsBoolean("enabled");
 
                     // if the user wants to enable the plugin
                     IPicasaAuthentication authentication = IPicasaAuthentication.Factory.create(AccountManager.get(context));
                     // Enabling when no account exists only prompts the user to add one. The
                     // preference is left unchanged and nothing is broadcast, so the caller has to
                     // send the update again once an account exists.
-                    if (newCredentials && !authentication.accountExists(context)) {
+                    if (enabled && !authentication.accountExists(context)) {
                         authentication.suggestAddAccount(context);
                     } else {
                         //Set the new plugin status
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                         SharedPreferences.Editor ed = sp.edit();
-                        ed.putBoolean(Utils.PREFS_ENABLED, newCredentials);
+                        ed.putBoolean(Utils.PREFS_ENABLED, enabled);
                         // apply updates the in-memory preferences at once and writes to disk
                         // asynchronously, so the broadcast that follows may arrive before the disk
                         // write.
