@@ -17,6 +17,8 @@ import android.content.SharedPreferences.Editor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.sonyericsson.socialengine.plugins.picasa.Utils;
+
 /**
  * Service to handle account changes for the Picasa plugin.
  */
@@ -39,18 +41,16 @@ public class AccountChangeService extends IntentService {
         boolean isEnabled = isAccountEnabled();
         // The false default means a first run with no Google accounts sends nothing, while a first
         // run with one or more accounts stores true and broadcasts.
-        boolean wasEnabled = appPrefs.getBoolean("account_enabled", false);
+        boolean wasEnabled = appPrefs.getBoolean(Utils.PREFS_ACCOUNT_ENABLED, false);
         if (isEnabled != wasEnabled) {
             Editor editor = appPrefs.edit();
-            editor.putBoolean("account_enabled", isEnabled);
+            editor.putBoolean(Utils.PREFS_ACCOUNT_ENABLED, isEnabled);
             // apply writes to disk asynchronously but updates the in-memory preferences at once,
             // so the next queued intent compares against the new value.
             editor.apply();
             Uri pluginRootUri =
-                    new Uri.Builder().scheme("content").authority(
-                            "com.sonyericsson.socialengine.plugins.picasa").build();
-            Intent pluginChangeIntent = new Intent("com.sonyericsson.socialengine.PLUGIN_CHANGED",
-                    pluginRootUri);
+                    new Uri.Builder().scheme("content").authority(Utils.AUTHORITY).build();
+            Intent pluginChangeIntent = new Intent(Utils.PLUGIN_CHANGED, pluginRootUri);
             this.sendBroadcast(pluginChangeIntent);
         }
     }
@@ -63,7 +63,7 @@ public class AccountChangeService extends IntentService {
     boolean isAccountEnabled() {
         Context context = this.getApplicationContext();
         AccountManager manager = AccountManager.get(context);
-        Account[] accounts = manager.getAccountsByType("com.google");
+        Account[] accounts = manager.getAccountsByType(Utils.ACCOUNT_TYPE);
         // An empty array, meaning no Google accounts, yields false.
         return accounts.length > 0;
     }
