@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.SocialEngineHost;
 
 /**
- * Jobs 12 to 14: the plug-in's state in meta_data, its update, and account changes, as the host
- * and Android drive them.
+ * The plug-in's state in meta_data, its update, and account changes, as the host and Android
+ * drive them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginStateTest {

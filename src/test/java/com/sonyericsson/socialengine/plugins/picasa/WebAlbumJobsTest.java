@@ -30,8 +30,8 @@ import stubs.PicasaWebServer;
 import stubs.SocialEngineHost;
 
 /**
- * Jobs 1 to 11: albums, photos, videos and comments read from the web-album server, comments
- * posted to it, and conditional fetches; then the error paths they rest on.
+ * Albums, photos, videos and comments read from the web-album server, comments posted to it,
+ * and conditional fetches; then the error paths they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebAlbumJobsTest {
